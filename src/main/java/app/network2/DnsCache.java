@@ -28,11 +28,11 @@ public class DnsCache {
             }
         }
 
-        // Add default DNS IPv4 servers
+        // Add default DNS IPv4 servers (system properties may point them elsewhere)
         try {
-            servers.add(InetAddress.getByName("8.8.8.8"));
+            servers.add(InetAddress.getByName(System.getProperty("velreza.dns.primary", "8.8.8.8")));
             if (servers.size() == 1) {
-                servers.add(InetAddress.getByName("8.8.4.4"));
+                servers.add(InetAddress.getByName(System.getProperty("velreza.dns.secondary", "8.8.4.4")));
             }
         } catch (UnknownHostException ignored) {
         }
@@ -80,7 +80,7 @@ public class DnsCache {
     public List<String> resolve(String host) {
         List<String> result = lookupCached(host);
         if (!result.isEmpty()) {
-            AppLogger.e(tag, "Cached ip for host %s -> %s", host, TextUtils.join(", ", result));
+            AppLogger.debug(tag, "Cached ip for host %s -> %s", host, TextUtils.join(", ", result));
         } else {
             DnsRecord dnsRecord = new DnsRecord(host);
             for (InetAddress nameServer: servers) {
@@ -95,13 +95,13 @@ public class DnsCache {
                         break;
                     }
                 } catch (Exception e) {
-                    AppLogger.f(tag, "resolveHost(%s) -> %s", host, e.toString());
+                    AppLogger.error(tag, "resolveHost(%s) -> %s", host, e.toString());
                     result.clear();
                 }
             }
             if (!dnsRecord.isEmpty()) {
                 addRecord(dnsRecord);
-                AppLogger.e(tag, "Put ip for host %s to cache", host);
+                AppLogger.debug(tag, "Put ip for host %s to cache", host);
             }
         }
         return result;

@@ -81,7 +81,7 @@ public class DnsResolver {
 
         // Transaction ID
         if (b.getShort() != (short) host.hashCode()) {
-            AppLogger.f("DNSRequest", "Invalid Transaction ID of received DNSFrame");
+            AppLogger.error("DNSRequest", "Invalid Transaction ID of received DNSFrame");
             return dnsRecord;
         }
 
@@ -141,7 +141,7 @@ public class DnsResolver {
                     long expiryTime = new Date().getTime() + ttl * 1000L;
                     dnsRecord.addAddress(inetAddress.getHostAddress(), expiryTime);
                 } catch (UnknownHostException e) {
-                    AppLogger.f("DNSRequest", "Convert InetAddress to IP failed -> %s", e.getMessage());
+                    AppLogger.error("DNSRequest", "Convert InetAddress to IP failed -> %s", e.getMessage());
                 }
             }
         }
@@ -156,7 +156,7 @@ public class DnsResolver {
      * @throws IOException on network failure
      */
     public DnsRecord query(String host) throws IOException {
-        AppLogger.g("DNSRequest", "Resolving host %s using DNS: %s:%d", host, server, port);
+        AppLogger.info("DNSRequest", "Resolving host %s using DNS: %s:%d", host, server, port);
 
         // Send request to DNS server
         DatagramChannel channel = DatagramChannel.open();
@@ -167,7 +167,7 @@ public class DnsResolver {
         channel.register(selector, SelectionKey.OP_READ);
         int channels = selector.select(5000);
         if (channels <= 0) {
-            AppLogger.f("DNSRequest", "Waiting DNS answer timeout (%d msecs)", 5000);
+            AppLogger.error("DNSRequest", "Waiting DNS answer timeout (%d msecs)", 5000);
             channel.close();
             selector.close();
             return new DnsRecord(host);
@@ -179,7 +179,7 @@ public class DnsResolver {
         selector.close();
         channel.close();
         if (!sourceServerAddress.toString().equals(serverAddress.toString())) {
-            AppLogger.f("DNSRequest", "Invalid address of DNS answer: %s != %s", sourceServerAddress.toString(), serverAddress.toString());
+            AppLogger.error("DNSRequest", "Invalid address of DNS answer: %s != %s", sourceServerAddress.toString(), serverAddress.toString());
             return new DnsRecord(host);
         }
 
@@ -195,7 +195,7 @@ public class DnsResolver {
             sb.append(ttl);
             sb.append("\n");
         }
-        AppLogger.e("DNSRequest", "Host`s %s ip addresses is:\n%s", dnsRecord.getHost(), sb.toString());
+        AppLogger.debug("DNSRequest", "Host`s %s ip addresses is:\n%s", dnsRecord.getHost(), sb.toString());
 
         return dnsRecord;
     }

@@ -56,7 +56,7 @@ public class TcpConnection {
             localAddress = channel.socket().getLocalAddress().getHostAddress() + ":" + channel.socket().getLocalPort();
             return true;
         } catch (Exception e) {
-            AppLogger.f(tag, "connect(%s) failed -> %s", remoteAddress, e.toString());
+            AppLogger.error(tag, "connect(%s) failed -> %s", remoteAddress, e.toString());
             close();
         }
         return false;
@@ -88,7 +88,10 @@ public class TcpConnection {
                 while (totalRead < timeout) {
                     int read = channel.read(b);
                     if (read < 0) {
-                        totalRead = -1;
+                        // End of stream: what this call read still counts, the next call returns -1
+                        if (totalRead == 0) {
+                            totalRead = -1;
+                        }
                     } else {
                         totalRead += read;
                     }
@@ -97,13 +100,13 @@ public class TcpConnection {
                     }
                 }
             } else if (channels == 0 && selector.selectedKeys().isEmpty()) {
-                AppLogger.f(tag, "receive(%s) failed -> timeout reached", remoteAddress);
+                AppLogger.error(tag, "receive(%s) failed -> timeout reached", remoteAddress);
             } else if (channels == -1) {
                 totalRead = -1;
             }
             result = totalRead;
         } catch (Exception e) {
-            AppLogger.f(tag, "receive(%s) failed -> %s", remoteAddress, e.toString());
+            AppLogger.error(tag, "receive(%s) failed -> %s", remoteAddress, e.toString());
         }
         closeSelector(selector);
         return result;
@@ -123,13 +126,13 @@ public class TcpConnection {
                     break;
                 }
                 if (channels == 0 && selector.selectedKeys().isEmpty()) {
-                    AppLogger.f(tag, "rxHeader(%s) failed -> timeout reached", remoteAddress);
+                    AppLogger.error(tag, "rxHeader(%s) failed -> timeout reached", remoteAddress);
                     result = "";
                     break;
                 }
                 int read = channel.read(b);
                 if (read <= 0) {
-                    AppLogger.f(tag, "rxHeader(%s) failed -> no bytes to read", remoteAddress);
+                    AppLogger.error(tag, "rxHeader(%s) failed -> no bytes to read", remoteAddress);
                     result = "";
                     break;
                 }
@@ -142,7 +145,7 @@ public class TcpConnection {
                 }
             }
         } catch (Exception e) {
-            AppLogger.f(tag, "rxHeader(%s) failed -> %s", remoteAddress, e.toString());
+            AppLogger.error(tag, "rxHeader(%s) failed -> %s", remoteAddress, e.toString());
             result = "";
         }
 
@@ -159,7 +162,7 @@ public class TcpConnection {
                 written += channel.write(b);
             }
         } catch (Exception e) {
-            AppLogger.f(tag, "send(%s->%s) %d octets failed -> %s", localAddress, remoteAddress, length, e.toString());
+            AppLogger.error(tag, "send(%s->%s) %d octets failed -> %s", localAddress, remoteAddress, length, e.toString());
             written = -1;
         }
         return written;

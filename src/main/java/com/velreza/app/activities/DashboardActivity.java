@@ -63,8 +63,8 @@ public class DashboardActivity extends AppCompatActivity {
                 showToast2(getString(R.string.service_stopped), Toast.LENGTH_SHORT);
                 serviceRunning = false;
             }
-            else if (intent.getAction().equals(P2PApplication.PEER_ID_ACTION)){
-                String peerid = intent.getStringExtra(P2PApplication.PEER_ID_EXTRA);
+            else if (intent.getAction().equals(P2PApplication.userDataAction)){
+                String peerid = intent.getStringExtra(P2PApplication.peerIdExtra);
                 // An empty peer id shows the no-peerid text instead of a formatted id.
                 if (peerid.isEmpty())
                     peerIdView.setText(getString(R.string.no_peerid));
@@ -232,7 +232,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void openGlobalSettings(View v) {
-        startActivity(new Intent(DashboardActivity.this, GlobalSettingsActivity.class));
+        startActivity(new Intent(DashboardActivity.this, GlobalSettingsTeaser.class));
     }
 
     private void onReportErrorClicked(View v) {
@@ -362,7 +362,7 @@ public class DashboardActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 123) {
-            batteryOptimizationSwitch.setChecked(P2PApplication.isBatteryOptimizationEnabled());
+            batteryOptimizationSwitch.setChecked(P2PApplication.isBatteryOptimizationIgnored());
         }
     }
     // disable hardware back button
@@ -417,7 +417,7 @@ public class DashboardActivity extends AppCompatActivity {
         final IntentFilter filter = new IntentFilter();
         filter.addAction(getString(R.string.srv_start));
         filter.addAction(getString(R.string.srv_stop));
-        filter.addAction(P2PApplication.PEER_ID_ACTION);
+        filter.addAction(P2PApplication.userDataAction);
         receiver = new StatusReceiver();
         // Registered here and unregistered in onDestroy; the pair must stay matched, and
         // broadcasts update views even while the activity is stopped.
@@ -454,8 +454,8 @@ public class DashboardActivity extends AppCompatActivity {
             return;
         }
         AppLogger.info("DashboardActivity", "DasboardActivity onStart()");
-        // isBatteryOptimizationEnabled true means the app is not exempt, so this is its inverse.
-        boolean ignoring_battery_optimizations = !P2PApplication.isBatteryOptimizationEnabled();
+        // True when the app is exempt from battery optimizations.
+        boolean ignoring_battery_optimizations = P2PApplication.isBatteryOptimizationIgnored();
         AppLogger.debug("DashboardActivity", "ignoringBatteryOptimizations() -> %s", ignoring_battery_optimizations);
         // The exemption prompt is offered at most once; the flag is cleared even when the app is
         // already exempt.

@@ -24,6 +24,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 import com.velreza.app.R;
 import com.velreza.app.common.AppLogger;
 import com.velreza.app.core.P2PApplication;
@@ -94,7 +96,7 @@ public class LoginActivity extends AppCompatActivity
     }
     private void showAuthorizedToast()
     {
-        Toast.makeText(P2PApplication.getAppContext(), getString(R.string.you_are_authorized), Toast.LENGTH_SHORT).show();
+        Toast.makeText(P2PApplication.getInstance(), getString(R.string.you_are_authorized), Toast.LENGTH_SHORT).show();
     }
 
     private void openTelegram(Map<String, String> listOfLinks, View v)
@@ -114,8 +116,8 @@ public class LoginActivity extends AppCompatActivity
 
     private void authByGoogleAccount(GoogleSignInAccount account) {
         if (account != null) {
-            String email = account.n();
-            String token = account.r();
+            String email = account.getEmail();
+            String token = account.getIdToken();
             AppLogger.info("LoginActivity", "authByGoogleAccount(): email %s", email);
             AppLogger.debug("LoginActivity", "authByGoogleAccount(): token %s", token);
             String deviceid = UuidStore.readUuid(getExternalFilesDir(null) + "/uuid.p2p");
@@ -128,21 +130,21 @@ public class LoginActivity extends AppCompatActivity
     private void googleSignIn() {
         AppLogger.info("LoginActivity", "googleSignIn()");
 
-        Intent signInIntent = signInClient.p();
+        Intent signInIntent = signInClient.getSignInIntent();
         startActivityForResult(signInIntent, 9002);
     }
 
-    private void handleSignInResult(u1.d_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         AppLogger.info("LoginActivity", "handleSignInResult()");
 
         try
         {
-            GoogleSignInAccount account = completedTask.e(d1.b_2.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             authByGoogleAccount(account);
         }
-        catch (d1.b_2 e)
+        catch (ApiException e)
         {
-            AppLogger.error("LoginActivity", "signInResult:failed code=" + e.b() + " " + e.a());
+            AppLogger.error("LoginActivity", "signInResult:failed code=" + e.getStatusCode() + " " + e.getMessage());
             authByGoogleAccount(null);
         }
     }
@@ -335,7 +337,7 @@ public class LoginActivity extends AppCompatActivity
 
         try {
             // Suppress action bar
-            C().l();
+            getSupportActionBar().hide();
         } catch (NullPointerException e) {
             AppLogger.error("LoginActivity", e.toString());
         }
@@ -351,10 +353,10 @@ public class LoginActivity extends AppCompatActivity
         final Button authLoginButton = findViewById(R.id.loginButton);
         authLoginButton.setOnClickListener(this::onLoginClick);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .d(getString(R.string.server_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestEmail()
+                .build();
 
         signInClient = GoogleSignIn.getClient(this, gso);
 
@@ -415,7 +417,7 @@ public class LoginActivity extends AppCompatActivity
         // Result returned from launching the Google sign-in Intent
         if (requestCode == 9002)
         {
-            u1.d_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
     }

@@ -45,7 +45,7 @@ public class AppLogger
         logHeader += "\nDevice: " + Build.DEVICE;
         logHeader += "\nModel (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
         logHeader += "\nApplication version: 3.4.6bA";
-        logFile = new File(P2PApplication.getAppContext().getExternalFilesDir(null) + "/app.log");
+        logFile = new File(P2PApplication.getInstance().getExternalFilesDir(null) + "/app.log");
 
         reopenLogFile();
     }
@@ -122,7 +122,7 @@ public class AppLogger
     {
         String content =  "#msg:0: 00-00-0000 00:00:00.000 | Empty";
         final ArrayList<String> formattedLog = new ArrayList<>(1000); // Create array of strings
-        final File logFile = new File(P2PApplication.getAppContext().getExternalFilesDir(null) + "/app.log");
+        final File logFile = new File(P2PApplication.getInstance().getExternalFilesDir(null) + "/app.log");
         if (!logFile.exists())
         {
             return content;

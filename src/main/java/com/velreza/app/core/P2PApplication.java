@@ -71,7 +71,7 @@ public class P2PApplication extends Application {
         super.onCreate();
         instance = this;
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
-        AppLogger.g("P2PApplication", "Starting P2P application");
+        AppLogger.info("P2PApplication", "Starting P2P application");
 
         SharedPreferences p2pPreferences = getSharedPreferences("velreza", Context.MODE_PRIVATE);
         SharedPreferences.Editor peerSettings = p2pPreferences.edit();

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.network2.DnsResolver;
-import network.P2PPurePlugin;
+import app.network.ConfigRequest;
 import app.network.PeerConfig;
 import app.util.AppUtils;
 import app.util.UuidStore;
@@ -68,7 +68,7 @@ public class P2PService extends Service implements Handler.Callback {
      * Show a notification while this service is running.
      */
     private synchronized void showNotification(String text) {
-        AppLogger.g("P2PService", "Show notification: %s", text);
+        AppLogger.info("P2PService", "Show notification: %s", text);
         statusText = text;
 
         Notification.Builder notifBuilder = new Notification.Builder(this);
@@ -107,17 +107,17 @@ public class P2PService extends Service implements Handler.Callback {
     }
 
     private void monitorVpnStatus() {
-        AppLogger.e("P2PService", "Monitoring VPN status thread was started");
+        AppLogger.debug("P2PService", "Monitoring VPN status thread was started");
 
         boolean currentVpnStatus = false;
         boolean previousVpnStatus = P2PApplication.isVpnActive(getApplicationContext());
-        AppLogger.g("P2PService", "Current VPN status -> " + previousVpnStatus);
+        AppLogger.info("P2PService", "Current VPN status -> " + previousVpnStatus);
 
         while(!Thread.interrupted()) {
             currentVpnStatus = P2PApplication.isVpnActive(getApplicationContext());
             if(previousVpnStatus != currentVpnStatus) {
                 previousVpnStatus = currentVpnStatus;
-                AppLogger.g("P2PService", currentVpnStatus ? "VPN connection is active" : "VPN was disconnected");
+                AppLogger.info("P2PService", currentVpnStatus ? "VPN connection is active" : "VPN was disconnected");
                 restartJbagent(nodeConfig, networkType.get());
                 handler.removeMessages(1);
                 handler.sendEmptyMessage(1);
@@ -129,7 +129,7 @@ public class P2PService extends Service implements Handler.Callback {
             }
         }
 
-        AppLogger.e("P2PService", "Monitoring VPN status thread was stopped");
+        AppLogger.debug("P2PService", "Monitoring VPN status thread was stopped");
     }
 
     private void startMonitorThread() {
@@ -147,7 +147,7 @@ public class P2PService extends Service implements Handler.Callback {
     }
 
     private void requestNodeConfig(PeerConfig nodeConfig) {
-        P2PPurePlugin pp = new P2PPurePlugin((newCfg)->onConfigUpdated(nodeConfig, newCfg));
+        ConfigRequest pp = new ConfigRequest((newCfg)->onConfigUpdated(nodeConfig, newCfg));
         pp.fetchConfig("https://api.relay-nodes.example/api/proxy/nodes/get", "P2P_ANDROID_"+uuid+"_"+email, email, password, gtoken, "bagent", "3.4.6");
     }
 
@@ -169,7 +169,7 @@ public class P2PService extends Service implements Handler.Callback {
     }
 
     private static void onTaskRejected(Runnable r, ThreadPoolExecutor executor) {
-        AppLogger.h("P2PService", "Task for ThreadPool is rejected");
+        AppLogger.warn("P2PService", "Task for ThreadPool is rejected");
     }
 
     private void checkJbagentConnection(int currentNetwork, PeerConfig newConfig) {
@@ -189,7 +189,7 @@ public class P2PService extends Service implements Handler.Callback {
     public void onCreate() {
         super.onCreate();
 
-        AppLogger.g("P2PService", "Creating P2P Service");
+        AppLogger.info("P2PService", "Creating P2P Service");
         String tag = getString(R.string.app_name);
 
         if (Build.VERSION.SDK_INT == 23 && Build.MANUFACTURER.equals("Huawei")) {
@@ -220,9 +220,9 @@ public class P2PService extends Service implements Handler.Callback {
     }
 
     private void onConfigUpdated(PeerConfig oldConfig, PeerConfig newConfig) {
-        AppLogger.g("P2PService", "Update P2P Config status: " + newConfig.status);
+        AppLogger.info("P2PService", "Update P2P Config status: " + newConfig.status);
         if (newConfig.status.equals("SUCCESS") && !oldConfig.equals(newConfig)) {
-            AppLogger.g("P2PService", "Host was updated, restart jbagent");
+            AppLogger.info("P2PService", "Host was updated, restart jbagent");
             restartJbagent(newConfig, networkType.get());
         }
 
@@ -245,7 +245,7 @@ public class P2PService extends Service implements Handler.Callback {
         }
 
         if (email.isEmpty() || password.isEmpty() && gtoken.isEmpty()) {
-            AppLogger.f("P2PService", "Email/password/token is empty, stop service...");
+            AppLogger.error("P2PService", "Email/password/token is empty, stop service...");
             return false;
         }
 
@@ -271,7 +271,7 @@ public class P2PService extends Service implements Handler.Callback {
             return START_STICKY;
         }
 
-        AppLogger.g("P2PService", "Starting P2P Service");
+        AppLogger.info("P2PService", "Starting P2P Service");
         running = true;
 
         // Check for email/password/token
@@ -305,7 +305,7 @@ public class P2PService extends Service implements Handler.Callback {
     // binding is forbidden
     @Override
     public IBinder onBind(Intent intent) {
-        AppLogger.e("P2PService", "onBind()");
+        AppLogger.debug("P2PService", "onBind()");
         return null;
     }
 
@@ -332,7 +332,7 @@ public class P2PService extends Service implements Handler.Callback {
 
         running = false;
         sendBroadcast(new Intent(getString(R.string.srv_stop)));
-        AppLogger.g("P2PService", "Destroying P2P Service");
+        AppLogger.info("P2PService", "Destroying P2P Service");
         System.exit(0);
     }
 
@@ -345,15 +345,15 @@ public class P2PService extends Service implements Handler.Callback {
                 break;
             case 2:
                 if (!jbagentClient.isMasterAlive()) {
-                    AppLogger.h("P2PService", "Jbagent is disconnected, restarting");
+                    AppLogger.warn("P2PService", "Jbagent is disconnected, restarting");
                     restartJbagent(nodeConfig, networkType.get());
                 } else {
-                    AppLogger.g("P2PService", "Jbagent is connected");
+                    AppLogger.info("P2PService", "Jbagent is connected");
                     handler.sendEmptyMessageDelayed(2, 1000 * 20);
                 }
                 break;
             default:
-                AppLogger.h("P2PService", "handleMessage() -> Unhandled msg");
+                AppLogger.warn("P2PService", "handleMessage() -> Unhandled msg");
         }
 
         return true;
@@ -361,7 +361,7 @@ public class P2PService extends Service implements Handler.Callback {
 
     private void scheduleAlarm() {
         long wakeTime = System.currentTimeMillis() + alarmIntervalMillis;
-        AppLogger.g("P2PService", "Scheduling alarm at %s", new Date(wakeTime).toString());
+        AppLogger.info("P2PService", "Scheduling alarm at %s", new Date(wakeTime).toString());
 
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 23) {
@@ -376,7 +376,7 @@ public class P2PService extends Service implements Handler.Callback {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(P2PApplication.alarmAction)) {
-                AppLogger.g("P2PService", "Alarm triggered");
+                AppLogger.info("P2PService", "Alarm triggered");
                 if (!wakeLock.isHeld()) {
                     wakeLock.acquire();
                 }
@@ -391,11 +391,11 @@ public class P2PService extends Service implements Handler.Callback {
 
             if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
                 boolean active = P2PApplication.isServiceRunning(P2PService.class.getName());
-                AppLogger.g("P2PService", "p2pServiceIsRunning() -> %s", active);
+                AppLogger.info("P2PService", "p2pServiceIsRunning() -> %s", active);
 
                 // Check if P2P service is running
                 if (!active) {
-                    AppLogger.g("P2PService", "Restarting P2PService...");
+                    AppLogger.info("P2PService", "Restarting P2PService...");
                     Intent newIntent = new Intent(context, P2PService.class);
                     if (android.os.Build.VERSION.SDK_INT > 25) {
                         startForegroundService(newIntent);
@@ -413,15 +413,15 @@ public class P2PService extends Service implements Handler.Callback {
                 boolean isConnected = activeNetwork != null;
 
                 if (!isConnected && networkType.getAndSet(-1) != -1) {
-                    AppLogger.h("P2PService", "Network was lost");
+                    AppLogger.warn("P2PService", "Network was lost");
                     stopMonitorThread();
                     handler.removeMessages(1);
                 }
                 if (isConnected && Objects.requireNonNull(activeNetwork).getType() != networkType.get()) {
-                    dnsServers = DnsResolver.getDnsServers(getApplicationContext(), activeNetwork.getTypeName());
+                    dnsServers = DnsResolver.getDnsServers2(getApplicationContext(), activeNetwork.getTypeName());
 
-                    AppLogger.g("P2PService", "Active Network Type : %s (%d)", activeNetwork.getTypeName(), activeNetwork.getType());
-                    AppLogger.g("P2PService", "DNS servers: %s", android.text.TextUtils.join(", ", dnsServers));
+                    AppLogger.info("P2PService", "Active Network Type : %s (%d)", activeNetwork.getTypeName(), activeNetwork.getType());
+                    AppLogger.info("P2PService", "DNS servers: %s", android.text.TextUtils.join(", ", dnsServers));
                     if (networkType.getAndSet(activeNetwork.getType()) == -1) {
                         startMonitorThread();
                     }
@@ -435,7 +435,7 @@ public class P2PService extends Service implements Handler.Callback {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        AppLogger.h("P2PService", "P2P Service was killed by Android system, restarting...");
+        AppLogger.warn("P2PService", "P2P Service was killed by Android system, restarting...");
         Intent svcIntent = new Intent(getApplicationContext(), this.getClass());
         svcIntent.setPackage(getPackageName());
         int pendingIntentFlags = PendingIntent.FLAG_ONE_SHOT;
