@@ -5,7 +5,7 @@
  * agent ("PING") every 5 seconds. Clients use the proxy port as an HTTP CONNECT proxy: each client
  * connection goes to the first connected agent as "CONNECT <host>:<port> <session>", and the
  * agent's "DATA <session>" connection is relayed to the client. No agent: 503; no data connection
- * within 10 seconds: 504. Every header ends with an empty line.
+ * within 5 seconds: 504. Every header ends with an empty line.
  */
 package stubs;
 
@@ -126,7 +126,7 @@ public class RelayMaster {
                 CompletableFuture<Socket> data = new CompletableFuture<>();
                 sessions.put(session, data);
                 send(agents.get(0), "CONNECT " + request[1] + " " + session);
-                Socket agentData = data.get(10, TimeUnit.SECONDS);
+                Socket agentData = data.get(5, TimeUnit.SECONDS);
                 send(client, "HTTP/1.1 200 Connection established");
                 pipe(agentData, client);
                 pipe(client, agentData);
