@@ -52,6 +52,10 @@ public class RelayMaster {
         RelayMaster master = new RelayMaster(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         System.out.println("Relay master stand-in: agents on 127.0.0.1:" + master.getAgentPort()
                 + ", HTTP CONNECT proxy on 127.0.0.1:" + master.getProxyPort());
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException ignored) {
+        }
     }
 
     public int getAgentPort() {
