@@ -105,7 +105,7 @@ public class AppStart {
     }
 
     /** The device's network: Wi-Fi, its DNS server 127.0.0.1. */
-    private static void reportNetwork() throws Exception {
+    static void reportNetwork() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");

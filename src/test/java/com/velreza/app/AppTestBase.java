@@ -64,7 +64,7 @@ public abstract class AppTestBase {
 
     protected static void signIn(String email, String peerId) {
         prefs().edit().putBoolean("skip_welcoming_flag", true).putString("email", email)
-                .putString("password", "secret").putString("peerid", peerId).commit();
+                .putString("password", "alice-secret").putString("peerid", peerId).putBoolean("show_optimize_dialog", false).commit();
     }
 
     protected static <T extends Activity> T start(Class<T> type) {

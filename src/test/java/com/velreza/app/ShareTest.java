@@ -11,9 +11,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Switch;
 
@@ -28,15 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.Permission;
@@ -60,7 +52,6 @@ public class ShareTest extends AppTestBase {
         master = new RelayMaster(7001, 3128);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         signIn("alice@example.com", "");
-        prefs().edit().putString("password", "alice-secret").putBoolean("show_optimize_dialog", false).commit();
     }
 
     @After
@@ -88,15 +79,7 @@ public class ShareTest extends AppTestBase {
 
     /** The device reports its network, with 127.0.0.1 as its DNS server. */
     private void connectNetwork() throws Exception {
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        LinkProperties properties = new LinkProperties();
-        properties.addDnsServer(InetAddress.getByName("127.0.0.1"));
-        connectivity.clearAllNetworks();
-        connectivity.setActiveNetworkInfo(wifi);
-        connectivity.setLinkProperties(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), properties);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppStart.reportNetwork();
         waitFor("the tunnel", () -> master.agentCount() == 1);
     }
 

@@ -71,7 +71,6 @@ public class StartTest extends AppTestBase {
     @Test
     public void batterySwitchOpensSettingsAndResyncsOnReturn() {
         signIn("alice@example.com", "peer-1");
-        prefs().edit().putBoolean("show_optimize_dialog", false).commit();
         DashboardActivity dashboard = start(DashboardActivity.class);
         Switch batterySwitch = dashboard.findViewById(R.id.disableBatterySavingSwitch);
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
@@ -115,9 +114,6 @@ public class StartTest extends AppTestBase {
     }
 
     private static void assertLinks(Activity activity, Map<Integer, String> links) {
-        while (nextActivity() != null) {
-            // the screen's own start leaves its intents behind
-        }
         links.forEach((id, url) -> {
             click(activity, id);
             Intent intent = nextActivity();
@@ -130,9 +126,6 @@ public class StartTest extends AppTestBase {
     public void globalSettingsOpenFromDashboard() {
         signIn("alice@example.com", "peer-1");
         DashboardActivity dashboard = start(DashboardActivity.class);
-        while (nextActivity() != null) {
-            // the battery prompt of the first start
-        }
         click(dashboard, R.id.openBatterySettingsTextViewButton);
         Intent intent = nextActivity();
         assertEquals(GlobalSettingsTeaser.class.getName(), intent.getComponent().getClassName());
@@ -144,9 +137,6 @@ public class StartTest extends AppTestBase {
     public void logoutClearsEmailStopsServiceAndOpensLoginAndBackGoesHome() {
         signIn("alice@example.com", "peer-1");
         DashboardActivity dashboard = start(DashboardActivity.class);
-        while (nextActivity() != null) {
-            // the battery prompt of the first start
-        }
         click(dashboard, R.id.logoutTextViewButton);
         assertEquals("", prefs().getString("email", null));
         assertEquals(P2PService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
