@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.velreza.app.activities.DashboardActivity;
 import com.velreza.app.activities.LoginActivity;
 
@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.network.ConfigRequest;
 import app.network.PeerConfig;
+import stubs.SignInService;
 
 public class SignInTest extends AppTestBase {
 
@@ -111,29 +112,28 @@ public class SignInTest extends AppTestBase {
     public void googleButtonStartsSignInForRequest9002() {
         IntentForResult request = googleSignIn(start(LoginActivity.class));
         assertEquals(9002, request.requestCode);
-        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", request.intent.getAction());
+        assertEquals("com.google.android.gms.auth.NO_IMPL", request.intent.getAction());
+        assertEquals(SignInHubActivity.class.getName(), request.intent.getComponent().getClassName());
     }
 
     @Test
     public void knownGoogleAccountSignsInWithItsToken() {
         LoginActivity login = start(LoginActivity.class);
-        shadowOf(login).receiveResult(googleSignIn(login).intent, Activity.RESULT_OK,
-                new Intent().putExtra("email", "bob@example.com").putExtra("id_token", "bob-token"));
+        shadowOf(login).receiveResult(googleSignIn(login).intent, Activity.RESULT_OK, SignInService.signedIn("bob@example.com", "bob-token"));
         assertSignedIn(login, "bob@example.com", "", "bob-token");
     }
 
     @Test
     public void unknownGoogleAccountShowsTheError() {
         LoginActivity login = start(LoginActivity.class);
-        shadowOf(login).receiveResult(googleSignIn(login).intent, Activity.RESULT_OK,
-                new Intent().putExtra("email", "eve@example.com").putExtra("id_token", "eve-token"));
+        shadowOf(login).receiveResult(googleSignIn(login).intent, Activity.RESULT_OK, SignInService.signedIn("eve@example.com", "eve-token"));
         assertEquals("UnknownGoogleAccount", dialogMessage());
     }
 
     @Test
     public void cancelledGoogleSignInIsLoggedAndSendsNothing() throws Exception {
         LoginActivity login = start(LoginActivity.class);
-        shadowOf(login).receiveResult(googleSignIn(login).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(login).receiveResult(googleSignIn(login).intent, Activity.RESULT_CANCELED, SignInService.cancelled());
         assertTrue(appLog().contains("E/LoginActivity: signInResult:failed code=12501"));
         assertEquals(View.GONE, login.findViewById(R.id.progressLogin).getVisibility());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
