@@ -141,7 +141,7 @@ public abstract class AppTestBase {
     protected static void startDns() throws IOException {
         if (dns == null) {
             dns = spawn("dns", "dnsmasq", "--keep-in-foreground", "--no-resolv", "--no-hosts", "--listen-address=127.0.0.1",
-                    "--bind-interfaces", "--port=53", "--local-ttl=60", "--pid-file=",
+                    "--bind-interfaces", "--port=53", "--local-ttl=60", "--pid-file=", "--user=root",
                     "--addn-hosts=" + new File("stubs/dns-hosts").getAbsolutePath());
             pause(500);
         }
