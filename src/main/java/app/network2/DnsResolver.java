@@ -18,6 +18,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -26,6 +27,8 @@ import java.util.Map;
 
 public class DnsResolver {
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final short transactionId = (short) RANDOM.nextInt();
     private final String server;
     private final int port;
     private final SocketAddress serverAddress;
@@ -80,7 +83,7 @@ public class DnsResolver {
         DnsRecord dnsRecord = new DnsRecord(host);
 
         // Transaction ID
-        if (b.getShort() != (short) host.hashCode()) {
+        if (b.getShort() != transactionId) {
             AppLogger.error("DNSRequest", "Invalid Transaction ID of received DNSFrame");
             return dnsRecord;
         }
@@ -160,12 +163,20 @@ public class DnsResolver {
 
         // Send request to DNS server
         DatagramChannel channel = DatagramChannel.open();
-        channel.socket().setReuseAddress(true);
-        channel.send(ByteBuffer.wrap(buildQuery(host)), serverAddress);
-        channel.configureBlocking(false);
-        Selector selector = Selector.open();
-        channel.register(selector, SelectionKey.OP_READ);
-        int channels = selector.select(5000);
+        Selector selector = null;
+        int channels;
+        try {
+            channel.socket().setReuseAddress(true);
+            channel.send(ByteBuffer.wrap(buildQuery(host)), serverAddress);
+            channel.configureBlocking(false);
+            selector = Selector.open();
+            channel.register(selector, SelectionKey.OP_READ);
+            channels = selector.select(5000);
+        } catch (IOException e) {
+            channel.close();
+            if (selector != null) selector.close();
+            throw e;
+        }
         if (channels <= 0) {
             AppLogger.error("DNSRequest", "Waiting DNS answer timeout (%d msecs)", 5000);
             channel.close();
@@ -211,7 +222,7 @@ public class DnsResolver {
         ByteBuffer b = ByteBuffer.allocate(1024);
 
         // Transaction ID
-        b.putShort((short) host.hashCode());
+        b.putShort(transactionId);
 
         //------- Flags (standard query):
 

@@ -18,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.network.PeerConfig;
 import app.network2.DnsCache;
@@ -27,18 +29,22 @@ import app.network2.TcpConnection;
 /** What the tunnel rests on: DNS answers and their expiry, the relay's headers. */
 public class NetworkRulesTest extends AppTestBase {
     private static int queries;
+    private static final Set<Short> ids = new HashSet<>();
 
-    /** A DNS server on 127.0.0.2:53: the n-th query gets 10.0.0.n for a second, under a wrong id when asked. */
+    /** A DNS server on 127.0.0.2:53: the n-th query gets 10.0.0.n for a second, under a wrong id when asked; it keeps the ids asked under. */
     private static DatagramSocket dnsServer(boolean wrongId) throws IOException {
         DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.2", 53));
         queries = 0;
+        ids.clear();
         new Thread(() -> {
             byte[] query = new byte[512];
             while (!socket.isClosed()) {
                 try {
                     DatagramPacket packet = new DatagramPacket(query, query.length);
                     socket.receive(packet);
-                    ByteBuffer answer = ByteBuffer.allocate(512).putShort((short) (ByteBuffer.wrap(query).getShort() + (wrongId ? 1 : 0)))
+                    short id = ByteBuffer.wrap(query).getShort();
+                    ids.add(id);
+                    ByteBuffer answer = ByteBuffer.allocate(512).putShort((short) (id + (wrongId ? 1 : 0)))
                             .putShort((short) 0x8180).putShort((short) 1).putShort((short) 1).putInt(0)
                             .put(query, 12, packet.getLength() - 12)
                             .putShort((short) 0xc00c).putShort((short) 1).putShort((short) 1).putInt(1).putShort((short) 4)
@@ -59,6 +65,7 @@ public class NetworkRulesTest extends AppTestBase {
             assertEquals(List.of("10.0.0.1"), cache.resolve("pages.test"));
             pause(1100);
             assertEquals(List.of("10.0.0.2"), cache.resolve("pages.test"));
+            assertEquals("each query of a name has an id of its own", 2, ids.size());
         }
     }
 
