@@ -39,7 +39,7 @@ public class TcpConnection {
         }
     }
 
-    public boolean connect2(String remoteHost, int remotePort) {
+    public boolean connect(String remoteHost, int remotePort) {
         remoteAddress = remoteHost + ":" + remotePort;
 
         try {
@@ -70,13 +70,13 @@ public class TcpConnection {
         return remoteAddress;
     }
 
-    public String getLocalAddress2() {
+    public String getLocalAddress() {
         return localAddress;
     }
 
-    public int receive2(byte[] buffer, int timeout) {
+    public int receive(byte[] buffer, int length) {
         int totalRead = 0;
-        ByteBuffer b = ByteBuffer.wrap(buffer, 0, timeout);
+        ByteBuffer b = ByteBuffer.wrap(buffer, 0, length);
         int result = -1;
         Selector selector = null;
         try {
@@ -85,7 +85,7 @@ public class TcpConnection {
             int channels = selector.select(10000);
             if (channels > 0 || !selector.selectedKeys().isEmpty()) {
                 totalRead = 0;
-                while (totalRead < timeout) {
+                while (totalRead < length) {
                     int read = channel.read(b);
                     if (read < 0) {
                         // End of stream: what this call read still counts, the next call returns -1
@@ -154,7 +154,7 @@ public class TcpConnection {
         return result;
     }
 
-    public int send2(byte[] outBuffer, int length) {
+    public int send(byte[] outBuffer, int length) {
         ByteBuffer b = ByteBuffer.wrap(outBuffer, 0, length);
         int written = 0;
         try {

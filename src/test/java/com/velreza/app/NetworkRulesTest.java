@@ -84,7 +84,7 @@ public class NetworkRulesTest extends AppTestBase {
     public void headerEndsAtTheEmptyLineAndDataBeforeTheEndOfStreamArrives() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             TcpConnection connection = new TcpConnection();
-            assertTrue(connection.connect2("127.0.0.1", server.getLocalPort()));
+            assertTrue(connection.connect("127.0.0.1", server.getLocalPort()));
             try (Socket master = server.accept()) {
                 OutputStream out = master.getOutputStream();
                 out.write("CONNECT pages:80 ".getBytes());
@@ -95,8 +95,8 @@ public class NetworkRulesTest extends AppTestBase {
                 assertEquals("CONNECT pages:80 7\r\n\r\n", connection.readHeader());
                 pause(100);
                 byte[] buffer = new byte[64];
-                assertEquals(4, connection.receive2(buffer, buffer.length));
-                assertEquals(-1, connection.receive2(buffer, buffer.length));
+                assertEquals(4, connection.receive(buffer, buffer.length));
+                assertEquals(-1, connection.receive(buffer, buffer.length));
                 assertEquals("", connection.readHeader());
             }
         }

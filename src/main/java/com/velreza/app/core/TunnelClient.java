@@ -51,7 +51,7 @@ public class TunnelClient {
     public synchronized boolean start(PeerConfig config, List<InetAddress> dnsServers) {
         String uuid = UuidStore.readUuid(context.getExternalFilesDir(null) + "/uuid.p2p");
         TcpConnection connection = new TcpConnection();
-        if (!connection.connect2(config.masterHost, config.masterPort)) {
+        if (!connection.connect(config.masterHost, config.masterPort)) {
             return false;
         }
         if (!sendHeader(connection, "HELLO " + uuid + " " + config.peerId) || !connection.readHeader().trim().equals("OK")) {
@@ -90,7 +90,7 @@ public class TunnelClient {
 
     private static boolean sendHeader(TcpConnection connection, String header) {
         byte[] bytes = (header + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-        return connection.send2(bytes, bytes.length) == bytes.length;
+        return connection.send(bytes, bytes.length) == bytes.length;
     }
 
     /**
@@ -124,11 +124,11 @@ public class TunnelClient {
         }
 
         TcpConnection remote = new TcpConnection();
-        if (!remote.connect2(address, Integer.parseInt(target.substring(colon + 1)))) {
+        if (!remote.connect(address, Integer.parseInt(target.substring(colon + 1)))) {
             return;
         }
         TcpConnection data = new TcpConnection();
-        if (!data.connect2(config.masterHost, config.masterPort) || !sendHeader(data, "DATA " + session)) {
+        if (!data.connect(config.masterHost, config.masterPort) || !sendHeader(data, "DATA " + session)) {
             remote.close();
             data.close();
             return;
@@ -145,8 +145,8 @@ public class TunnelClient {
      */
     private void relay(TcpConnection from, TcpConnection to) {
         byte[] buffer = new byte[8192];
-        for (int read = from.receive2(buffer, buffer.length); read >= 0; read = from.receive2(buffer, buffer.length)) {
-            if (read > 0 && to.send2(buffer, read) < 0) {
+        for (int read = from.receive(buffer, buffer.length); read >= 0; read = from.receive(buffer, buffer.length)) {
+            if (read > 0 && to.send(buffer, read) < 0) {
                 break;
             }
         }
