@@ -19,10 +19,10 @@ public class DnsRecord {
     /**
      * Add IP-address with its expiry time
      * @param ip IP address
-     * @param ttl The time in milliseconds at which the IP expires
+     * @param expiryTime The time in milliseconds at which the IP expires
      */
-    public void addAddress(String ip, long ttl) {
-        addresses.put(ip, ttl);
+    public void addAddress(String ip, long expiryTime) {
+        addresses.put(ip, expiryTime);
     }
 
     public String getHost() {

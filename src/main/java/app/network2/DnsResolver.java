@@ -52,7 +52,7 @@ public class DnsResolver {
      * @param protocolTag Type name of the connected network to take DNS servers from
      * @return DNS servers of the first matching connected network, empty list if none
      */
-    public static List<InetAddress> getDnsServers2(Context context, String protocolTag) {
+    public static List<InetAddress> getDnsServers(Context context, String protocolTag) {
 
         List<InetAddress> result = new LinkedList<>();
 

@@ -418,7 +418,7 @@ public class P2PService extends Service implements Handler.Callback {
                     handler.removeMessages(1);
                 }
                 if (isConnected && Objects.requireNonNull(activeNetwork).getType() != networkType.get()) {
-                    dnsServers = DnsResolver.getDnsServers2(getApplicationContext(), activeNetwork.getTypeName());
+                    dnsServers = DnsResolver.getDnsServers(getApplicationContext(), activeNetwork.getTypeName());
 
                     AppLogger.info("P2PService", "Active Network Type : %s (%d)", activeNetwork.getTypeName(), activeNetwork.getType());
                     AppLogger.info("P2PService", "DNS servers: %s", android.text.TextUtils.join(", ", dnsServers));
