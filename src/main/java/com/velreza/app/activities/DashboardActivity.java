@@ -55,12 +55,12 @@ public class DashboardActivity extends AppCompatActivity {
             // through to the shared tail below.
             if (intent.getAction().equals(getString(R.string.srv_start))) {
                 shareInternetSwitch.setChecked(true);
-                showToast2(getString(R.string.service_started), Toast.LENGTH_SHORT);
+                showToast(getString(R.string.service_started), Toast.LENGTH_SHORT);
                 serviceRunning = true;
             }
             else if (intent.getAction().equals(getString(R.string.srv_stop))) {
                 shareInternetSwitch.setChecked(false);
-                showToast2(getString(R.string.service_stopped), Toast.LENGTH_SHORT);
+                showToast(getString(R.string.service_stopped), Toast.LENGTH_SHORT);
                 serviceRunning = false;
             }
             else if (intent.getAction().equals(P2PApplication.userDataAction)){
@@ -122,7 +122,7 @@ public class DashboardActivity extends AppCompatActivity {
         startActivityForResult(intent,123 );
     }
 
-    private void showFeedbackDialog2() {
+    private void showFeedbackDialog() {
 
         LayoutInflater li = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = li.inflate(R.layout.fragment_feedback,null);
@@ -236,7 +236,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void onReportErrorClicked(View v) {
-        showFeedbackDialog2();
+        showFeedbackDialog();
     }
 
     private void onLogoutClicked(View v) {
@@ -248,10 +248,10 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void showSendSuccess() {
-        showToast2(getString(R.string.toast_sending_success), Toast.LENGTH_SHORT);
+        showToast(getString(R.string.toast_sending_success), Toast.LENGTH_SHORT);
     }
     private void showSendFailure() {
-        showToast2(getString(R.string.toast_sending_failed), Toast.LENGTH_SHORT);
+        showToast(getString(R.string.toast_sending_failed), Toast.LENGTH_SHORT);
     }
     private void hideProgress() {
         setProgressVisible(progressView, false);
@@ -260,11 +260,11 @@ public class DashboardActivity extends AppCompatActivity {
     private void handleFeedbackResult(String result) {
         AppLogger.info("DashboardActivity", "sendFeedback() -> onFinished()");
         // Any result other than exactly "SUCCESS" counts as a failure.
-        Runnable haldler = result.equals("SUCCESS") ?
+        Runnable handler = result.equals("SUCCESS") ?
                 () -> showSendSuccess() : () -> showSendFailure();
         // Posted to the UI thread so toasts and view changes run there whichever thread calls
         // back.
-        runOnUiThread(haldler);
+        runOnUiThread(handler);
         runOnUiThread(() -> hideProgress());
     }
     private void onFeedbackSendClicked(EditText edit, AlertDialog dialog, View v) {
@@ -276,7 +276,7 @@ public class DashboardActivity extends AppCompatActivity {
             sendReport(email, message);
             dialog.dismiss();
         } else {
-            showToast2(getString(R.string.toast_empty_message), Toast.LENGTH_SHORT);
+            showToast(getString(R.string.toast_empty_message), Toast.LENGTH_SHORT);
             AppLogger.warn("DashboardActivity", "showFeedbackDialog() -> Message is empty");
         }
     }
@@ -319,7 +319,7 @@ public class DashboardActivity extends AppCompatActivity {
         });
     }
 
-    public void showToast2(String msg, int duration) {
+    public void showToast(String msg, int duration) {
         // Empty messages are logged, never shown.
         if (!msg.isEmpty())
             Toast.makeText(this, msg, duration).show();
@@ -435,7 +435,7 @@ public class DashboardActivity extends AppCompatActivity {
     protected void onStart(){
         super.onStart();
         String email = prefs.getString("email", "");
-        String library_creds =prefs.getString("password", "");
+        String password_creds =prefs.getString("password", "");
         String google_creds = prefs.getString("gtoken","");
         String peerid = prefs.getString("peerid","");
         AppLogger.info("DashboardActivity", "Load email = '" + email + "'");
@@ -448,7 +448,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
         // A valid email plus at least one of the stored password or Google token counts as logged
         // in.
-        if (!AppUtils.isValidEmail(email) || (library_creds.isEmpty() && google_creds.isEmpty())){
+        if (!AppUtils.isValidEmail(email) || (password_creds.isEmpty() && google_creds.isEmpty())){
             // Not authorized
             startActivity(new Intent(this, LoginActivity.class));
             return;
