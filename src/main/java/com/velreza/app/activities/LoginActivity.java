@@ -181,12 +181,10 @@ public class LoginActivity extends AppCompatActivity
             AppUtils.savePreference("uuid", deviceid, prefs);
         }
         String utoken = "P2P_ANDROID_" + deviceid + "_" + username;
-        String mail = username;
-        String msgCurr = msg;
         String version = "3.4.6bA";
         String client_url = "https://api.service.example/api/report";
 
-        feedbackRequest.submitFeedback(client_url, utoken, mail, msgCurr, version);
+        feedbackRequest.submitFeedback(client_url, utoken, username, msg, version);
     }
 
     private void onFeedbackFinished(String result) {
