@@ -147,8 +147,8 @@ public class P2PService extends Service implements Handler.Callback {
     }
 
     private void requestNodeConfig(PeerConfig nodeConfig) {
-        ConfigRequest pp = new ConfigRequest((newCfg)->onConfigUpdated(nodeConfig, newCfg));
-        pp.fetchConfig("https://api.relay-nodes.example/api/proxy/nodes/get", "P2P_ANDROID_"+uuid+"_"+email, email, password, gtoken, "bagent", "3.4.6");
+        ConfigRequest configRequest = new ConfigRequest((newCfg)->onConfigUpdated(nodeConfig, newCfg));
+        configRequest.fetchConfig("https://api.relay-nodes.example/api/proxy/nodes/get", "P2P_ANDROID_"+uuid+"_"+email, email, password, gtoken, "bagent", "3.4.6");
     }
 
     private void cancelAlarm() {
